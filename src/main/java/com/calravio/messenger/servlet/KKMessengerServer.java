@@ -328,7 +328,7 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
         // Start a search process on reqText
         int searchResults = startSearchProcess(senderId, reqText);
         if (searchResults == 0) {
-            sendNoProdsFoundMessage(senderId, searchTerms.toString());
+            sendNoProdsFoundMessage(senderId, reqText);
         }
 
     }

@@ -167,9 +167,9 @@ public class KKMessengerWorker extends KKMessengerBase {
             return;
         }
 
-        // With zero or one option entry the product goes straight to the checkout button with no
-        // options. Otherwise the user is first asked to pick a value of the first option.
-        if (prod.getOpts() != null && prod.getOpts().length > 1) {
+        // Without options the product goes straight to the checkout button. Otherwise the user is
+        // first asked to pick a value of the first option.
+        if (prod.getOpts() != null && prod.getOpts().length > 0) {
             List<QuickReply> qrList = new ArrayList<QuickReply>();
             int optId = prod.getOpts()[0].getId();
             String optionName = prod.getOpts()[0].getName();
@@ -323,7 +323,7 @@ public class KKMessengerWorker extends KKMessengerBase {
                 for (int i = 0; i < splitArray.length; i++) {
                     String searchString = splitArray[i];
                     if (searchString.length() > 2) {
-                        termMap.put(searchString, searchString);
+                        termMap.put(searchString.toLowerCase(), searchString);
                     }
                 }
                 ssListTmp = new ArrayList<com.calravio.appif.SuggestedSearchItemIf>();
@@ -348,10 +348,9 @@ public class KKMessengerWorker extends KKMessengerBase {
                                         int foundCount = 0;
                                         for (int k = 0; k < termSplitArray.length; k++) {
                                             String term = termSplitArray[k];
-                                            // The typed words are stored as typed, but the
-                                            // searches ran in lower case, so this match is
-                                            // case-sensitive against the raw text.
-                                            if (termMap.get(term) != null) {
+                                            // The typed words are stored in lower case, as the
+                                            // searches ran, so the match ignores case.
+                                            if (termMap.get(term.toLowerCase()) != null) {
                                                 foundCount++;
                                             }
                                         }
