@@ -127,31 +127,33 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
             return;
         }
 
-        Entry entry = req.getEntry().get(0);
-        if (entry == null || entry.getMessaging() == null || entry.getMessaging().size() <= 0) {
-            return;
-        }
-
-        Messaging messaging = entry.getMessaging().get(0);
-        if (messaging == null || messaging.getSender() == null) {
-            return;
-        }
-
-        String senderId = messaging.getSender().getId();
-        if (senderId == null) {
-            throw new KKException("Incoming message " + jsonRequestString + " had no senderId");
-        }
-
-        if (messaging.getMessage() != null) {
-            manageMessage(senderId, messaging.getMessage());
-        } else if (messaging.getPostback() != null) {
-            if (messaging.getPostback().getPayload() == null) {
-                throw new KKException("Incoming message " + jsonRequestString + " had no payload");
-            } else {
-                managePostback(senderId, messaging.getPostback());
+        for (Entry entry : req.getEntry()) {
+            if (entry == null || entry.getMessaging() == null || entry.getMessaging().size() <= 0) {
+                continue;
             }
-        } else {
-            log.warn("Incoming message " + jsonRequestString + " had no message or postback");
+
+            for (Messaging messaging : entry.getMessaging()) {
+                if (messaging == null || messaging.getSender() == null) {
+                    continue;
+                }
+
+                String senderId = messaging.getSender().getId();
+                if (senderId == null) {
+                    throw new KKException("Incoming message " + jsonRequestString + " had no senderId");
+                }
+
+                if (messaging.getMessage() != null) {
+                    manageMessage(senderId, messaging.getMessage());
+                } else if (messaging.getPostback() != null) {
+                    if (messaging.getPostback().getPayload() == null) {
+                        throw new KKException("Incoming message " + jsonRequestString + " had no payload");
+                    } else {
+                        managePostback(senderId, messaging.getPostback());
+                    }
+                } else {
+                    log.warn("Incoming message " + jsonRequestString + " had no message or postback");
+                }
+            }
         }
 
     }

@@ -223,6 +223,19 @@ public class KKMessengerServerTest {
     }
 
     @Test
+    public void batchedEntriesAndEventsAreEachAnswered() throws Exception {
+        server.processRequest("{\"entry\":[{\"messaging\":[{\"sender\":{\"id\":\"42\"}," + text("leather jacket")
+                + "},{\"sender\":{\"id\":\"43\"}," + text("waterproof") + "}]},"
+                + "{\"messaging\":[{\"sender\":{\"id\":\"44\"}," + text("leather jacket") + "}]}]}");
+        List<String> recipients = new ArrayList<String>();
+        for (String body : sendApi.getBodies()) {
+            recipients.add(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("recipient")
+                    .get("id").getAsString());
+        }
+        assertEquals(Arrays.asList("42", "43", "44"), recipients);
+    }
+
+    @Test
     public void suggestedSearchPerWordKeepsItemsMatchingTwoWordsWhateverTheCase() throws Exception {
         JsonObject reply = send(text("Red LEATHER shoes")).get(0);
         assertEquals(Arrays.asList("Red Canvas Shoes", "Leather Shoes"), titles(reply));
