@@ -181,7 +181,7 @@ public class KKMessengerWorker extends KKMessengerBase {
                     qr.setContentType("text");
                     qr.setTitle(opt.getValue());
                     Postback pb = new Postback();
-                    pb.setAction("SelectOption");
+                    pb.setAction(Postback.SELECT_OPTION);
                     pb.setId(prod.getId());
                     // Starts a new choice list holding only this value, together with the product
                     // id and the SelectOption action.
@@ -265,7 +265,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             qr.setContentType("text");
             qr.setTitle(processTermResult(ss.getRawText()));
             Postback pb = new Postback();
-            pb.setAction("SelectProducts");
+            pb.setAction(Postback.SELECT_PRODUCTS);
             pb.setId(ss.getProductId());
             pb.setId1(ss.getManufacturerId());
             pb.setId2(ss.getCategoryId());
@@ -459,7 +459,7 @@ public class KKMessengerWorker extends KKMessengerBase {
         // runs a product search.
         if (chosenCat.getChildren() != null && chosenCat.getChildren().length > 0) {
             String sendJson = getQuickReplySendMsgForCategories(senderId, getMsg("choose.subtype"),
-                    chosenCat.getChildren(), "SelectCategories");
+                    chosenCat.getChildren(), Postback.SELECT_CATEGORIES);
             postData(sendJson);
         } else {
             com.calravio.appif.FetchProductOptionsIf fpo = getFetchProductOptions();
