@@ -34,7 +34,7 @@ public class Postback implements Cloneable {
         if (optionList != null && optionList.size() > 0) {
             Iterator<ProductOption> iterator = optionList.iterator();
             while (iterator.hasNext()) {
-                ProductOption productOption = (ProductOption) iterator.next();
+                ProductOption productOption = iterator.next();
                 str.append("--option").append("\n").append(productOption.toString()).append("\n");
             }
         }
@@ -50,7 +50,7 @@ public class Postback implements Cloneable {
             cloneOfThis.setOptionList(new ArrayList<ProductOption>());
             Iterator<ProductOption> iterator = optionList.iterator();
             while (iterator.hasNext()) {
-                ProductOption productOption = (ProductOption) iterator.next();
+                ProductOption productOption = iterator.next();
                 cloneOfThis.getOptionList().add(productOption.clone());
             }
         }

@@ -125,7 +125,7 @@ public class KKMessengerIntentMgr extends KKMessengerWorker {
         if (ssResults != null && ssResults.size() > 0) {
             Iterator<SuggestedSearchItemIf> iterator = ssResults.iterator();
             while (iterator.hasNext()) {
-                SuggestedSearchItemIf ss = (SuggestedSearchItemIf) iterator.next();
+                SuggestedSearchItemIf ss = iterator.next();
                 if (ss.getCategoryId() > 0) {
                     catIdList.add(ss.getCategoryId());
                 }
@@ -135,7 +135,7 @@ public class KKMessengerIntentMgr extends KKMessengerWorker {
                 Iterator<Integer> iterator1 = catIdList.iterator();
                 // Obtain the specials for each required category
                 while (iterator1.hasNext()) {
-                    Integer catId = (Integer) iterator1.next();
+                    Integer catId = iterator1.next();
                     ProductsIf products = eng.getSpecialsPerCategory(null, getDataDescriptor(),
                             catId, true, languageId);
                     // If something was found we send it back to messenger
@@ -209,7 +209,7 @@ public class KKMessengerIntentMgr extends KKMessengerWorker {
         if (ssResults != null && ssResults.size() > 0) {
             Iterator<SuggestedSearchItemIf> iterator = ssResults.iterator();
             while (iterator.hasNext()) {
-                SuggestedSearchItemIf ss = (SuggestedSearchItemIf) iterator.next();
+                SuggestedSearchItemIf ss = iterator.next();
                 if (ss.getCategoryId() > 0) {
                     catIdList.add(ss.getCategoryId());
                 }
@@ -219,7 +219,7 @@ public class KKMessengerIntentMgr extends KKMessengerWorker {
                 Iterator<Integer> iterator1 = catIdList.iterator();
                 // Obtain the latest for each required category
                 while (iterator1.hasNext()) {
-                    Integer catId = (Integer) iterator1.next();
+                    Integer catId = iterator1.next();
                     prodsSent = sendLatestProductList(senderId, catId);
                     // If something was found we send it back to messenger
                     if (prodsSent > 0) {

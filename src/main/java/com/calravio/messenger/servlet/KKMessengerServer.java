@@ -218,7 +218,7 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
             if (intentList != null) {
                 Iterator<Intent> iterator = intentList.iterator();
                 while (iterator.hasNext()) {
-                    Intent intent = (Intent) iterator.next();
+                    Intent intent = iterator.next();
                     sb.append(intent.toString()).append("\n");
                 }
             }
@@ -227,7 +227,7 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
             if (localSearchQueryList != null) {
                 Iterator<LocalSearchQuery> iterator = localSearchQueryList.iterator();
                 while (iterator.hasNext()) {
-                    LocalSearchQuery lsq = (LocalSearchQuery) iterator.next();
+                    LocalSearchQuery lsq = iterator.next();
                     sb.append(lsq.toString()).append("\n");
                 }
             }
@@ -277,7 +277,7 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
         if (localSearchQueryList != null && localSearchQueryList.size() > 0) {
             Iterator<LocalSearchQuery> iterator = localSearchQueryList.iterator();
             while (iterator.hasNext()) {
-                LocalSearchQuery lsq = (LocalSearchQuery) iterator.next();
+                LocalSearchQuery lsq = iterator.next();
                 if (lsq.getConfidence() > minConfidence) {
                     if (searchTerms.length() > 0) {
                         searchTerms.append(" ");
@@ -295,7 +295,7 @@ public class KKMessengerServer extends KKMessengerIntentMgr {
                 double intentMaxConfidence = chosenIntent.getConfidence();
                 Iterator<Intent> iterator = intentList.iterator();
                 while (iterator.hasNext()) {
-                    Intent intent = (Intent) iterator.next();
+                    Intent intent = iterator.next();
                     if (intent.getConfidence() > intentMaxConfidence) {
                         chosenIntent = intent;
                         intentMaxConfidence = chosenIntent.getConfidence();
