@@ -3,9 +3,12 @@ package com.calravio.messenger.servlet;
 import com.calravio.app.Basket;
 import com.calravio.app.KKException;
 import com.calravio.app.Option;
+import com.calravio.app.ProductSearch;
 import com.calravio.app.SuggestedSearchOptions;
 import com.calravio.appif.BasketIf;
 import com.calravio.appif.CategoryIf;
+import com.calravio.appif.DataDescriptorIf;
+import com.calravio.appif.FetchProductOptionsIf;
 import com.calravio.appif.OptionIf;
 import com.calravio.appif.ProductIf;
 import com.calravio.appif.ProductSearchIf;
@@ -248,7 +251,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             return 0;
         }
 
-        List<com.calravio.appif.SuggestedSearchItemIf> ssList = this.getSuggestedSearch(senderId, searchText);
+        List<SuggestedSearchItemIf> ssList = this.getSuggestedSearch(senderId, searchText);
 
         if (ssList == null || ssList.size() <= 0) {
             return 0;
@@ -256,11 +259,11 @@ public class KKMessengerWorker extends KKMessengerBase {
 
         List<QuickReply> qrList = new ArrayList<QuickReply>();
         int count = 0;
-        Iterator<com.calravio.appif.SuggestedSearchItemIf> iterator = ssList.iterator();
+        Iterator<SuggestedSearchItemIf> iterator = ssList.iterator();
         // The counter is checked before each item, so at most maxQuickReplyButtons buttons are
         // built and the rest of the list is dropped.
         while (iterator.hasNext() && count++ < maxQuickReplyButtons) {
-            com.calravio.appif.SuggestedSearchItemIf ss = iterator.next();
+            SuggestedSearchItemIf ss = iterator.next();
             QuickReply qr = new QuickReply();
             qr.setContentType("text");
             qr.setTitle(processTermResult(ss.getRawText()));
@@ -292,7 +295,7 @@ public class KKMessengerWorker extends KKMessengerBase {
      * @param searchText
      * @return the suggested search items, or null if there is no search text
      */
-    protected List<com.calravio.appif.SuggestedSearchItemIf> getSuggestedSearch(String senderId, String searchText) throws Exception {
+    protected List<SuggestedSearchItemIf> getSuggestedSearch(String senderId, String searchText) throws Exception {
 
         if (searchText == null || searchText.length() == 0) {
             return null;
@@ -310,9 +313,9 @@ public class KKMessengerWorker extends KKMessengerBase {
             log.debug("Suggested search with " + options.getSearchText());
         }
 
-        com.calravio.appif.SuggestedSearchItemIf[] ssArray = eng.getSuggestedSearchItems(null, options);
-        List<com.calravio.appif.SuggestedSearchItemIf> ssList = null;
-        List<com.calravio.appif.SuggestedSearchItemIf> ssListTmp = null;
+        SuggestedSearchItemIf[] ssArray = eng.getSuggestedSearchItems(null, options);
+        List<SuggestedSearchItemIf> ssList = null;
+        List<SuggestedSearchItemIf> ssListTmp = null;
         // Reached only when the whole text finds nothing. Text with a single word leaves ssList
         // null. Words of two characters or fewer are neither searched nor matched.
         if (ssArray == null || ssArray.length == 0) {
@@ -326,8 +329,8 @@ public class KKMessengerWorker extends KKMessengerBase {
                         termMap.put(searchString.toLowerCase(), searchString);
                     }
                 }
-                ssListTmp = new ArrayList<com.calravio.appif.SuggestedSearchItemIf>();
-                ssList = new ArrayList<com.calravio.appif.SuggestedSearchItemIf>();
+                ssListTmp = new ArrayList<SuggestedSearchItemIf>();
+                ssList = new ArrayList<SuggestedSearchItemIf>();
                 HashMap<String, String> ssListAddedMap = new HashMap<String, String>();
                 for (int i = 0; i < splitArray.length; i++) {
                     String searchString = splitArray[i];
@@ -397,14 +400,14 @@ public class KKMessengerWorker extends KKMessengerBase {
 
         ProductIf[] prods = null;
 
-        com.calravio.appif.FetchProductOptionsIf fpo = getFetchProductOptions();
+        FetchProductOptionsIf fpo = getFetchProductOptions();
         // An id above -1 names a product directly. Otherwise a value of -1 in id1 or id2 means
         // that filter is not set.
         if (postback.getId() > -1) {
             prods = eng.getProductsFromIdsWithOptions(null, null, new int[] { postback.getId() }, languageId, fpo);
         } else {
             boolean setId = false;
-            com.calravio.appif.ProductSearchIf ps = new com.calravio.app.ProductSearch();
+            ProductSearchIf ps = new com.calravio.app.ProductSearch();
             if (postback.getId1() > -1) {
                 ps.setManufacturerId(postback.getId1());
                 setId = true;
@@ -418,7 +421,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             if (!setId) {
                 ps.setSearchText(reqText);
             }
-            com.calravio.appif.DataDescriptorIf dd = this.getDataDescriptor();
+            DataDescriptorIf dd = this.getDataDescriptor();
             if (log.isDebugEnabled()) {
                 log.debug("Calling searchForProductsWithOptions()");
                 log.debug("languageId = " + languageId);
@@ -427,7 +430,7 @@ public class KKMessengerWorker extends KKMessengerBase {
                 log.debug(fpo);
             }
 
-            com.calravio.appif.ProductsIf products = eng.searchForProductsWithOptions(null, dd, ps, languageId, fpo);
+            ProductsIf products = eng.searchForProductsWithOptions(null, dd, ps, languageId, fpo);
             prods = products.getProductArray();
         }
 
@@ -462,11 +465,11 @@ public class KKMessengerWorker extends KKMessengerBase {
                     chosenCat.getChildren(), Postback.SELECT_CATEGORIES);
             postData(sendJson);
         } else {
-            com.calravio.appif.FetchProductOptionsIf fpo = getFetchProductOptions();
-            com.calravio.appif.ProductSearchIf ps = new com.calravio.app.ProductSearch();
+            FetchProductOptionsIf fpo = getFetchProductOptions();
+            ProductSearchIf ps = new com.calravio.app.ProductSearch();
             ps.setCategoryId(postback.getId2());
 
-            com.calravio.appif.DataDescriptorIf dd = this.getDataDescriptor();
+            DataDescriptorIf dd = this.getDataDescriptor();
             if (log.isDebugEnabled()) {
                 log.debug("Calling searchForProductsWithOptions()");
                 log.debug("languageId = " + languageId);
@@ -475,7 +478,7 @@ public class KKMessengerWorker extends KKMessengerBase {
                 log.debug(fpo);
             }
 
-            com.calravio.appif.ProductsIf products = eng.searchForProductsWithOptions(null, dd, ps, languageId, fpo);
+            ProductsIf products = eng.searchForProductsWithOptions(null, dd, ps, languageId, fpo);
             ProductIf[] prods = products.getProductArray();
 
             if (prods != null && prods.length > 0) {
@@ -498,7 +501,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             return 0;
         }
 
-        com.calravio.appif.DataDescriptorIf dd = this.getDataDescriptor();
+        DataDescriptorIf dd = this.getDataDescriptor();
         ProductSearchIf ps = new com.calravio.app.ProductSearch();
         ps.setSearchText(searchText);
         ps.setWhereToSearch(-99);
