@@ -70,7 +70,7 @@ public class KKMessengerIntentMgr extends KKMessengerWorker {
         } else if (intent.getValue() != null && intent.getValue().equalsIgnoreCase("search")) {
             int searchResults = manageAISearch(senderId, searchTerms);
             if (searchResults == 0) {
-                sendNoProdsFoundMessage(senderId, searchTerms.toString());
+                sendNoProdsFoundMessage(senderId, searchTerms);
             }
         } else if (getMsgWithDefault("intent." + intent.getValue(), "@").equals("@")) {
             log.warn("Received and ignoring an unknown intent : " + intent.getValue());

@@ -557,9 +557,7 @@ public class KKMessengerWorker extends KKMessengerBase {
 
         log.debug("Called manageAISearch()");
 
-        int searchResults = startSearchProcess(senderId, searchString);
-
-        return searchResults;
+        return startSearchProcess(senderId, searchString);
 
     }
 
