@@ -407,7 +407,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             prods = eng.getProductsFromIdsWithOptions(null, null, new int[] { postback.getId() }, languageId, fpo);
         } else {
             boolean setId = false;
-            ProductSearchIf ps = new com.calravio.app.ProductSearch();
+            ProductSearchIf ps = new ProductSearch();
             if (postback.getId1() > -1) {
                 ps.setManufacturerId(postback.getId1());
                 setId = true;
@@ -466,7 +466,7 @@ public class KKMessengerWorker extends KKMessengerBase {
             postData(sendJson);
         } else {
             FetchProductOptionsIf fpo = getFetchProductOptions();
-            ProductSearchIf ps = new com.calravio.app.ProductSearch();
+            ProductSearchIf ps = new ProductSearch();
             ps.setCategoryId(postback.getId2());
 
             DataDescriptorIf dd = this.getDataDescriptor();
@@ -502,7 +502,7 @@ public class KKMessengerWorker extends KKMessengerBase {
         }
 
         DataDescriptorIf dd = this.getDataDescriptor();
-        ProductSearchIf ps = new com.calravio.app.ProductSearch();
+        ProductSearchIf ps = new ProductSearch();
         ps.setSearchText(searchText);
         ps.setWhereToSearch(-99);
         if (log.isDebugEnabled()) {
